@@ -158,7 +158,7 @@ class PairActivity : AppCompatActivity() {
             val s = DatagramSocket().apply { broadcast = true; soTimeout = 800 }
             socket = s
             val probe = "MYPC1?".toByteArray()
-            val target = InetAddress.getByName("255.255.255.255")
+            val target = InetAddress.getByName(System.getProperty("mypc.probe", "255.255.255.255"))
             repeat(6) {
                 if (isDestroyed) return@Thread
                 runCatching { s.send(DatagramPacket(probe, probe.size, target, 18445)) }

@@ -41,7 +41,6 @@ class ServerClient {
                 Request.Builder()
                     .url(base.trimEnd(*charArrayOf()) + "/api/session")
                     .header("Authorization", "Bearer $token")
-                    .header("", "1")
                     .get()
                     .build()
             client.newCall(request).execute().use { response ->
@@ -59,7 +58,6 @@ class ServerClient {
         val request =
             Request.Builder()
                 .url(base.trimEnd(*charArrayOf()) + "/api/login")
-                .header("", "1")
                 .post(body.toRequestBody(JSON))
                 .build()
         client.newCall(request).execute().use { response ->
