@@ -35,6 +35,14 @@ class PcServer(private val password: String, val folder: File, val id: String = 
             createContext("/") { ex -> handle(ex) { route(ex, ex.requestURI.path, "") } }
             start()
         }
+        // The relay: https://relay.example/d/<id>/... is this PC's /...
+        HttpsServer.create(InetSocketAddress(loopback, 443), 16).apply {
+            val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream("stubs/relay.p12").use { load(it, KEY) } }
+            val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, KEY) }
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
+            createContext("/d/$id") { ex -> handle(ex) { route(ex, ex.requestURI.path.removePrefix("/d/$id").ifEmpty { "/" }, "/d/$id") } }
+            start()
+        }
         val udp = DatagramSocket(InetSocketAddress(loopback, PROBE_PORT))
         Thread {
             val buf = ByteArray(512)
@@ -54,8 +62,6 @@ class PcServer(private val password: String, val folder: File, val id: String = 
     private fun handle(ex: HttpExchange, body: () -> Unit) {
         try {
             body()
-        } catch (e: Exception) {
-            send(ex, 500, e.toString())
         } finally {
             ex.close()
         }
@@ -97,5 +103,6 @@ class PcServer(private val password: String, val folder: File, val id: String = 
     companion object {
         const val PORT = 18443
         const val PROBE_PORT = 18445
+        private val KEY = "changeit".toCharArray()
     }
 }

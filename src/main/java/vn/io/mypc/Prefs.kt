@@ -45,5 +45,5 @@ class Prefs(context: Context) {
         if (host.isBlank()) "" else "http://$host:$port"
 
     fun remoteBase(): String =
-        if (deviceId.isBlank()) "" else "".trimEnd(*charArrayOf()) + "" + deviceId
+        if (deviceId.isBlank()) "" else "https://relay.example".trimEnd(*charArrayOf()) + "/d/" + deviceId
 }

@@ -6,9 +6,9 @@ import android.net.Uri
 fun normalizeBase(raw: String?): String? {
     val input = raw?.trim() ?: return null
     if (input.isEmpty()) return null
-    if (input.startsWith("")) {
+    if (input.startsWith("mypc://")) {
         // Link form: always plain http, default port when none is given.
-        val uri = Uri.parse("http://" + input.removePrefix(""))
+        val uri = Uri.parse("http://" + input.removePrefix("mypc://"))
         val host = uri.host ?: return null
         val port = if (uri.port == -1) 18443 else uri.port
         return "http://$host:$port"
@@ -25,15 +25,15 @@ fun normalizeBase(raw: String?): String? {
 /** The device id from a link, or "" if none is found. */
 fun deviceIdOf(raw: String?): String {
     val input = raw?.trim() ?: return ""
-    if (input.startsWith("")) {
-        val body = input.removePrefix("")
-        return android.net.Uri.parse("http://$body").getQueryParameter("") ?: ""
+    if (input.startsWith("mypc://")) {
+        val body = input.removePrefix("mypc://")
+        return android.net.Uri.parse("http://$body").getQueryParameter("id") ?: ""
     }
     val uri = android.net.Uri.parse(if (input.contains("://")) input else "http://$input")
-    val fromQuery = uri.getQueryParameter("") ?: ""
+    val fromQuery = uri.getQueryParameter("id") ?: ""
     if (fromQuery.isNotBlank()) return fromQuery
     val segs = uri.pathSegments
-    val i = segs.indexOf("")
+    val i = segs.indexOf("d")
     if (i >= 0 && i + 1 < segs.size) return segs[i + 1]
     return ""
 }
@@ -41,7 +41,7 @@ fun deviceIdOf(raw: String?): String {
 /** The device name from a link's name parameter, if present. */
 fun nameOf(raw: String?): String {
     val input = raw?.trim() ?: return ""
-    if (!input.startsWith("")) return ""
-    val uri = android.net.Uri.parse("http://" + input.removePrefix(""))
+    if (!input.startsWith("mypc://")) return ""
+    val uri = android.net.Uri.parse("http://" + input.removePrefix("mypc://"))
     return uri.getQueryParameter("name") ?: ""
 }
