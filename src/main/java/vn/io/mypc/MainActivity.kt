@@ -25,11 +25,11 @@ class MainActivity : AppCompatActivity() {
     private val base by lazy { intent.getStringExtra(PairActivity.EXTRA_BASE).orEmpty() }
     private val token by lazy { intent.getStringExtra(PairActivity.EXTRA_TOKEN).orEmpty() }
 
-    /** Ô chọn tệp của trang đang chờ kết quả. */
     private var pending: ValueCallback<Array<Uri>>? = null
 
     private val pick = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        pending?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+        val uri = result.data?.data?.takeIf { result.resultCode == RESULT_OK }
+        pending?.onReceiveValue(uri?.let { arrayOf(it) })
         pending = null
     }
 
@@ -51,7 +51,6 @@ class MainActivity : AppCompatActivity() {
                 getSystemService(DownloadManager::class.java).enqueue(
                     DownloadManager.Request(Uri.parse(url))
                         .addRequestHeader("Authorization", "Bearer $token")
-                        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, disposition, mime))
                 )
             }.isSuccess
