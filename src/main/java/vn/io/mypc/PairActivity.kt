@@ -160,7 +160,7 @@ class PairActivity : AppCompatActivity() {
             val probe = "MYPC1?".toByteArray()
             val target = InetAddress.getByName(System.getProperty("mypc.probe", "255.255.255.255"))
             repeat(6) {
-                if (isDestroyed) return@Thread
+                if (isDestroyed) return@Thread s.close()
                 runCatching { s.send(DatagramPacket(probe, probe.size, target, 18445)) }
                 val buf = ByteArray(512)
                 val recv = DatagramPacket(buf, buf.size)
@@ -182,8 +182,9 @@ class PairActivity : AppCompatActivity() {
                     }
                 }
             }
-            if (found.isEmpty() && !isDestroyed) {
-                runOnUiThread { status.text = getString(R.string.none_found) }
+            s.close()
+            runOnUiThread {
+                if (found.isEmpty() && !isDestroyed) status.text = getString(R.string.none_found)
             }
         }.start()
     }
@@ -218,9 +219,9 @@ class PairActivity : AppCompatActivity() {
                 val token = client.login(reachable, password)
                 prefs.token = token
                 runOnUiThread { if (!isDestroyed) openMain(reachable, token) }
-            } catch (_: Exception) {
-                // Mật khẩu đã lưu không còn dùng được — xoá đi.
-                prefs.clearPassword(id)
+            } catch (e: Exception) {
+                // Mật khẩu đã lưu không còn dùng được thì xoá đi.
+                if (e is UserException) prefs.clearPassword(id)
             }
         }.start()
     }
@@ -234,9 +235,9 @@ class PairActivity : AppCompatActivity() {
                     val token = client.login(item.base, saved)
                     prefs.token = token
                     runOnUiThread { openMain(item.base, token) }
-                } catch (_: Exception) {
-                    // Mật khẩu cũ không còn dùng được — xoá, rồi cho nhập lại ở LoginActivity.
-                    prefs.clearPassword(item.id)
+                } catch (e: Exception) {
+                    // Mật khẩu cũ không còn dùng được thì xoá, rồi cho nhập lại ở LoginActivity.
+                    if (e is UserException) prefs.clearPassword(item.id)
                     runOnUiThread {
                         startActivity(
                             Intent(this, LoginActivity::class.java)

@@ -50,6 +50,10 @@ class PairTest {
         assertEquals("", prefs.password("pc1"))
         prefs.deviceId = "" // else it logs in by itself
         prefs.savePassword("pc1", Host.PASSWORD)
+        // PC offline: the password is kept.
+        assertEquals(LoginActivity::class.java.name, Host.next(typed(Host.pc.link.replace("18443", "9"))).target())
+        assertEquals(Host.PASSWORD, prefs.password("pc1"))
+        prefs.deviceId = ""
         val main = tapListed()
         assertEquals(MainActivity::class.java.name, main.target())
         assertEquals(prefs.token, main.getStringExtra(PairActivity.EXTRA_TOKEN))

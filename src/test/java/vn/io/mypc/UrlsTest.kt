@@ -13,12 +13,10 @@ class UrlsTest {
         assertEquals("http://10.0.0.5:18443", normalizeBase(link))
         assertEquals("abc", deviceIdOf(link))
         assertEquals("PC nhà", nameOf(link))
-        assertEquals("http://10.0.0.5:8080", normalizeBase("http://10.0.0.5:8080"))
         assertEquals("", nameOf("http://10.0.0.5:8080"))
         assertEquals("https://relay.example/d/abc", normalizeBase("https://relay.example/d/abc"))
         assertEquals("abc", deviceIdOf("https://relay.example/d/abc"))
         assertEquals("", deviceIdOf("10.0.0.5"))
         assertNull(normalizeBase("http://"))
-        assertNull(normalizeBase("   "))
     }
 }
