@@ -27,9 +27,9 @@ fun deviceIdOf(raw: String?): String {
     val input = raw?.trim() ?: return ""
     if (input.startsWith("mypc://")) {
         val body = input.removePrefix("mypc://")
-        return android.net.Uri.parse("http://$body").getQueryParameter("id") ?: ""
+        return Uri.parse("http://$body").getQueryParameter("id") ?: ""
     }
-    val uri = android.net.Uri.parse(if (input.contains("://")) input else "http://$input")
+    val uri = Uri.parse(if (input.contains("://")) input else "http://$input")
     val fromQuery = uri.getQueryParameter("id") ?: ""
     if (fromQuery.isNotBlank()) return fromQuery
     val segs = uri.pathSegments
@@ -42,6 +42,6 @@ fun deviceIdOf(raw: String?): String {
 fun nameOf(raw: String?): String {
     val input = raw?.trim() ?: return ""
     if (!input.startsWith("mypc://")) return ""
-    val uri = android.net.Uri.parse("http://" + input.removePrefix("mypc://"))
+    val uri = Uri.parse("http://" + input.removePrefix("mypc://"))
     return uri.getQueryParameter("name") ?: ""
 }
