@@ -45,3 +45,9 @@ fun nameOf(raw: String?): String {
     val uri = Uri.parse("http://" + input.removePrefix("mypc://"))
     return uri.getQueryParameter("name") ?: ""
 }
+
+/** Host trần từ base. */
+fun hostOf(base: String): String = Uri.parse(base).host.orEmpty()
+
+/** Cổng từ base; không có thì dùng 18443. */
+fun portOf(base: String): Int = Uri.parse(base).port.let { if (it == -1) 18443 else it }
